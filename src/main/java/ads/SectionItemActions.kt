@@ -29,6 +29,7 @@ import actions.LayoutOpener
 import actions.MagazineActions
 import actions.SectionDialogs
 import actions.SectionMenus
+import actions.showActionSheet
 import com.google.android.material.bottomsheet.BottomSheetDialog
 
 /**
@@ -255,5 +256,25 @@ class SectionItemActions(
         // No package is set, so the system picks whichever app handles the URL.
         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
         activity.startActivity(intent)
+    }
+
+    /** Muting and hiding items, for the toolbar and the menus. */
+    companion object {
+        fun getMuteTitle(activity: FlipboardActivity, item: FeedItem, section: Section, navFrom: String): String =
+            activity.getString(R.string.action_mute_source, item.authorDisplayName ?: item.sourceDomain.orEmpty())
+
+        /** Offers muting the item's source; muting it drops its items from the section screen. */
+        fun showMuteOptions(activity: FlipboardActivity, item: FeedItem, section: Section, muteTitle: String, navFrom: String) {
+            val source = item.authorDisplayName ?: item.sourceDomain ?: return
+            showActionSheet(activity, item.title, listOf(muteTitle to {
+                FlipboardManager.instance.user.setMuted(source, true)
+                section.onUpdated?.invoke()
+            }))
+        }
+
+        fun hideItem(activity: FlipboardActivity, item: FeedItem, section: Section, navFrom: String) {
+            section.items = section.items - item
+            section.onUpdated?.invoke()
+        }
     }
 }

@@ -32,7 +32,7 @@ import flipboard.gui.FLTextView
 import flipboard.gui.FollowButton
 import flipboard.gui.ServiceStrings
 import flipboard.gui.item.WebDetailView
-import flipboard.gui.section.SectionItemActions
+import ads.SectionItemActions
 import flipboard.gui.section.SectionLauncher
 import flipboard.model.ConfigService
 import flipboard.model.FeedItem
@@ -752,11 +752,11 @@ class FLToolbar constructor(context: Context, attrs: AttributeSet) : Toolbar(cre
     override fun setSubtitleTextColor(color: Int) {
     }
 
-    override fun M(context: Context, id: Int) {
+    override fun setTitleTextAppearance(context: Context, id: Int) {
         // Intentionally empty
     }
 
-    override fun N(context: Context, id: Int) {
+    override fun setSubtitleTextAppearance(context: Context, id: Int) {
         // Intentionally empty
     }
 

@@ -1,0 +1,5 @@
+package ads
+
+open class MatchResult
+
+class MatchFound(val value: String) : MatchResult()
