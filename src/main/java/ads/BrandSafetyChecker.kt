@@ -134,7 +134,7 @@ object BrandSafetyChecker {
 
 
     fun checkItemsBrandSafe(items: List<FeedItem>, ad: Ad, keys: BrandSafetyKeys) = items
-        .map { m_2.e0(it).applySchedulers().F { item -> checkItemOrThrow(ad, keys, item) }.Z() }
+        .map { m_2.e0(it).F { item -> checkItemOrThrow(ad, keys, item) }.applySchedulers().Z() }
         .let { b_2.h(it) }
 
     fun isBrandSafeForPrecedingAd(item: FeedItem, precedingGroup: Group?): Boolean {
