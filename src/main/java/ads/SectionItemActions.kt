@@ -162,7 +162,7 @@ class SectionItemActions(
 
             "follower" -> {
                 val bottomSheetDialog = BottomSheetDialog(activity)
-                bottomSheetDialog.setContentView(FollowerView(activity, section.remoteId()!!, section.feedType).createView())
+                bottomSheetDialog.setContentView(FollowerView(activity, section.remoteId() ?: return, section.feedType).createView())
                 bottomSheetDialog.show()
             }
 

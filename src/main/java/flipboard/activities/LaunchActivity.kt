@@ -17,6 +17,7 @@ import app.R
 import deeplink.DeepLinkData
 import flipboard.gui.actionbar.FLToolbar
 import flipboard.gui.section.Group
+import flipboard.gui.section.SectionLauncher
 import flipboard.gui.section.SectionStyle
 import flipboard.gui.section.SectionViewUtils
 import flipboard.gui.section.SimilarArticleHandler
@@ -57,7 +58,9 @@ class LaunchActivity : FlipboardActivity() {
         val remoteId = intent.getStringExtra("section_id") ?: DeepLinkData.sectionId ?: "flipboard/coverstories"
         section = FlipboardManager.instance.user.findOrCreateSection(remoteId, null, null, "flipboard", null, false)
         val content = findViewById<FrameLayout>(R.id.section_content)
-        actions = SectionItemActions(this, null, section, { actions.openSubsection(it) }, syncState, null, content,
+        val parent = intent.getStringExtra("parent_id")?.let { FlipboardManager.instance.user.findSectionById(it) }
+        // A selected subsection opens nested in this section, which gives it its menu.
+        actions = SectionItemActions(this, parent, section, { SectionLauncher.forLink(it).open(this, navFrom) { putExtra("parent_id", section.remoteId) } }, syncState, null, content,
             { showItems() }, navFrom, SimilarArticleHandler())
         syncState.sectionStyles[section] = SectionStyle()
         toolbar.inflateMenu(R.menu.toolbar_section)
