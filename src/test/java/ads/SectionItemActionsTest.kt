@@ -151,7 +151,7 @@ class SectionItemActionsTest {
         d.getButton(BUTTON_POSITIVE).performClick()
         idle()
         assertEquals("flipboard/topic%2Fpolitics", next(a))
-        a.section.items.last().optOutSectionLink = null
+        a.section.items.first { it.id == "f1" }.optOutSectionLink = null
         val n = dialogs()
         tap(items(a), "Local elections")
         assertEquals(n, dialogs())
