@@ -91,7 +91,7 @@ class FLToolbar constructor(context: Context, attrs: AttributeSet) : Toolbar(cre
     private var featureFlags: Int = 0
 
     private var dividerEnabled = false
-    private var dividerColor: Int = 0
+    private var dividerColor: Int = -1
     private var dividerHeight = resources.getDimensionPixelSize(R.dimen.toolbar_divider_height)
     private var dividerInset = getContext().resources.getDimensionPixelSize(R.dimen.toolbar_divider_inset)
 
