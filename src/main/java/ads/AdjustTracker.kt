@@ -89,7 +89,7 @@ object AdjustTracker {
         if (token != null) {
             uri = uri.buildUpon().appendQueryParameter("adjust_t", token).build()
         } else {
-            val trackerToken = Adjust.getAttribution().trackerToken
+            val trackerToken = Adjust.getAttribution()?.trackerToken
             if (trackerToken != null) {
                 token = trackerToken
                 uri = uri.buildUpon().appendQueryParameter("adjust_t", token).build()

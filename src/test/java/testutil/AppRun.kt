@@ -35,3 +35,11 @@ fun visibleTexts(view: View): List<String> = when {
     view is ViewGroup -> (0 until view.childCount).flatMap { visibleTexts(view.getChildAt(it)) }
     else -> emptyList()
 }
+
+/** The app as a device installs it: INTERNET, a normal permission, is granted before its start. */
+class DeviceApp : flipboard.service.ReaderApplication() {
+    override fun onCreate() {
+        shadowOf(this).grantPermissions(android.Manifest.permission.INTERNET)
+        super.onCreate()
+    }
+}

@@ -7,7 +7,7 @@ import android.app.Application
 import crashes.Crashes
 
 /** The app's start: manager, attribution, launch count and crash reporting. */
-class ReaderApplication : Application() {
+open class ReaderApplication : Application() {
     override fun onCreate() {
         super.onCreate()
         FlipboardManager.instance = FlipboardManager(this)
