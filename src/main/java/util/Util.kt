@@ -66,7 +66,8 @@ object SocialHelper {
         Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text).putExtra(Intent.EXTRA_SUBJECT, subject), context.getString(chooserTitle)))
 
     fun shareItem(activity: FlipboardActivity, section: Section?, item: FeedItem, navFrom: String) =
-        share(activity, R.string.share, listOfNotNull(item.title, item.sourceURL).joinToString("\n"), item.title)
+        if (FlipboardManager.instance.user.isBriefingEnabled()) BriefingLauncher.shareItem(activity, item, null, null, navFrom, "briefing_plus_share")
+        else share(activity, R.string.share, listOfNotNull(item.title, item.sourceURL).joinToString("\n"), item.title)
 
     fun shareLink(activity: FlipboardActivity, item: FeedItem, section: Section?, navFrom: String) = share(activity, R.string.share_link, item.sourceURL)
 

@@ -11,7 +11,7 @@ import rk.m_2
 import rx.OptionalValue
 
 /** A feed: its meta data from the content server and the items last loaded. */
-class Section(@JvmField val remoteId: String, var title: String?, val feedType: String?, val service: String = "flipboard") {
+class Section(@JvmField val remoteId: String, var title: String?, var feedType: String?, val service: String = "flipboard") {
     class Meta(json: JSONObject = JSONObject()) {
         @JvmField val adHints: List<AdHint>? = json.optJSONArray("adHints")?.mapObjects(::AdHint)
         val dynamicFeed = json.optBoolean("dynamicFeed")
@@ -52,6 +52,7 @@ class Section(@JvmField val remoteId: String, var title: String?, val feedType: 
     /** Takes the section and its items from the content server's answer. */
     fun update(json: JSONObject) {
         title = json.str("title") ?: title
+        feedType = json.str("feedType") ?: feedType
         meta = Meta(json.optJSONObject("meta") ?: JSONObject())
         metrics = json.optJSONArray("metrics").mapObjects(::Metric)
         subsections = json.optJSONArray("subsections").mapObjects(::ValidSectionLink)

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.util.Log
 import android.view.View
 import actions.showActionSheet
+import ads.BriefingLauncher
 import ads.FeedActions
 import ads.SectionItemActions
 import app.R
@@ -52,7 +53,7 @@ object ItemOpener {
     /** A section link opens its section, any other item the detail screen. */
     fun open(item: ValidItem<FeedItem>, section: Section, index: Int, activity: FlipboardActivity, showComments: Boolean, itemView: View?, navFrom: String,
              isFromStoryboardCarousel: Boolean = false, filter: UsageEvent.Filter? = null) {
-        if (item is SectionLinkItem) SectionLauncher.forLink(item.link).open(activity, navFrom, filter = filter)
+        if (item is SectionLinkItem) BriefingLauncher.openSectionLink(activity, item.link, true, navFrom)
         else FeedActions.openDetail(activity, item.legacyItem, section, navFrom, filter, isFromStoryboardCarousel)
     }
 }
