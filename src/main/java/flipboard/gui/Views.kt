@@ -36,7 +36,9 @@ class FollowButton(context: Context, attrs: AttributeSet? = null) : AppCompatBut
     var from: String? = null
     private var inverted = false
 
+    /** Hidden until it is given a section to follow. */
     init {
+        visibility = View.GONE
         setOnClickListener { toggle() }
     }
 
