@@ -52,9 +52,12 @@ fun follow(section: Section, follow: Boolean, onDone: () -> Unit = {}) {
     })
 }
 
-private fun refreshRow(activity: FlipboardActivity, section: Section) = activity.getString(R.string.sections_menu) to { SectionService.refresh(section, true) }
+internal fun refreshRow(activity: FlipboardActivity, section: Section) = activity.getString(R.string.sections_menu) to { SectionService.refresh(section, true) }
 
-private fun followRow(activity: FlipboardActivity, section: Section): Pair<String, () -> Unit> {
+internal fun shareRow(activity: FlipboardActivity, section: Section, navFrom: String) =
+    activity.getString(R.string.share) to { SocialHelper.shareSection(activity, section, navFrom) }
+
+internal fun followRow(activity: FlipboardActivity, section: Section): Pair<String, () -> Unit> {
     val follow = !FlipboardManager.instance.user.isFollowing(section.remoteId)
     return activity.getString(if (follow) R.string.follow else R.string.unfollow) to { follow(section, follow) }
 }
@@ -70,7 +73,7 @@ object MagazineActions {
         val target = magazine ?: section
         showActionSheet(activity, target.title, listOf(
             activity.getString(R.string.action_open_cover) to { Navigator.openCover(activity, target.sectionKey(), navFrom) },
-            activity.getString(R.string.share) to { SocialHelper.shareSection(activity, target, navFrom) },
+            shareRow(activity, target, navFrom),
             followRow(activity, target),
         ))
     }
@@ -86,8 +89,7 @@ object SectionDialogs {
     }
 
     fun showCover(activity: FlipboardActivity, section: Section, method: UsageEvent.MethodEventData, navFrom: String) {
-        showActionSheet(activity, section.title, listOf(refreshRow(activity, section),
-            activity.getString(R.string.share) to { SocialHelper.shareSection(activity, section, navFrom) }))
+        showActionSheet(activity, section.title, listOf(refreshRow(activity, section), shareRow(activity, section, navFrom)))
     }
 }
 

@@ -4,6 +4,9 @@ import android.content.Context
 import android.content.Intent
 import android.util.Log
 import android.view.View
+import actions.followRow
+import actions.refreshRow
+import actions.shareRow
 import actions.showActionSheet
 import ads.BriefingLauncher
 import ads.FeedActions
@@ -19,7 +22,6 @@ import flipboard.model.ValidItem
 import flipboard.model.ValidSectionLink
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import flipboard.service.SectionService
 import flipboard.toolbox.usage.UsageEvent
 import util.SocialHelper
 import java.text.NumberFormat
@@ -98,14 +100,10 @@ object OverflowMenus {
 class SectionOverflowMenu(private val activity: FlipboardActivity, private val section: Section, private val variant: Section?,
                           private val tabs: List<ValidSectionLink>?, private val onSelect: ((ValidSectionLink) -> Unit)?) {
     fun show() {
-        val user = FlipboardManager.instance.user
         val rows = tabs.orEmpty().filter { onSelect != null }.map { link -> link.title.orEmpty() to { onSelect?.invoke(link); Unit } }.toMutableList()
-        if (section.isFollowable(user)) {
-            val follow = !user.isFollowing(section.remoteId)
-            rows += activity.getString(if (follow) R.string.follow else R.string.unfollow) to { actions.follow(section, follow) }
-        }
-        rows += activity.getString(R.string.share) to { SocialHelper.shareSection(activity, variant ?: section, "section_overflow") }
-        rows += activity.getString(R.string.sections_menu) to { SectionService.refresh(variant ?: section, true) }
+        if (section.isFollowable(FlipboardManager.instance.user)) rows += followRow(activity, section)
+        rows += shareRow(activity, variant ?: section, "section_overflow")
+        rows += refreshRow(activity, variant ?: section)
         showActionSheet(activity, section.title, rows)
     }
 }
