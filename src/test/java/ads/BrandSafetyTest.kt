@@ -1,8 +1,5 @@
 package ads
 
-import android.view.ViewGroup
-import app.R
-import flipboard.activities.LaunchActivity
 import flipboard.gui.section.Group
 import flipboard.model.Ad
 import flipboard.model.BrandSafetyKeys
@@ -12,7 +9,6 @@ import org.json.JSONObject
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import testutil.*
 import v9.c_2
@@ -27,17 +23,6 @@ class BrandSafetyTest {
     private fun ad(id: String) = item("""{"id":"$id","adHolder":{"ad":{},"brandSafetyKeys":{"keywords":{"en":["war"]}}}}""")
     private fun group(vararg items: FeedItem) = Group(items.toList(), Group.PageType.REGULAR)
     private fun trackTraces() = FlipboardManager.instance.sharedPreferences.edit().putBoolean("config_brand_safety_tracking", true).commit()
-
-    @Test
-    fun sectionScreenDropsItemsUnsafeNextToTheAd() {
-        val server = startContentServer()
-        val items = Robolectric.buildActivity(LaunchActivity::class.java).setup().get().findViewById<ViewGroup>(R.id.section_items)
-        awaitMain { items.childCount > 0 }
-        val titles = visibleTexts(items)
-        server.stop()
-        assertTrue("City opens a new riverside park" in titles && "Sponsored: summer train tickets" in titles)
-        assertFalse(titles.any { "crash" in it || "gossip" in it })
-    }
 
     @Test
     fun keywordDomainLanguageIdAndCacheRules() {

@@ -5,8 +5,10 @@ import android.content.pm.PackageInfo
 import android.view.*
 import android.widget.TextView
 import app.R
+import flipboard.activities.DetailActivity
 import flipboard.activities.LaunchActivity
 import flipboard.gui.actionbar.FLToolbar
+import flipboard.gui.item.WebDetailView
 import flipboard.service.FlipboardManager
 import org.junit.Assert.*
 import org.junit.Test
@@ -87,7 +89,8 @@ class BriefingLauncherTest {
         BriefingLauncher.openSectionLink(a, link, false, "n")
         assertEquals(link.remoteId, next().getStringExtra("section_id"))
         BriefingLauncher.shareItem(a, item, null, null, "n", "c")
-        assertEquals(item.id, next().getStringExtra("item_id"))
+        val d = Robolectric.buildActivity(DetailActivity::class.java, next()).setup().get()
+        assertEquals("${item.title} ${item.sourceURL}", "${d.findViewById<FLToolbar>(R.id.toolbar).title} ${d.findViewById<WebDetailView>(R.id.web_detail).currentUrl}")
         events("play_store n", "play_store n", "play_store n", "briefing off")
     }
 }

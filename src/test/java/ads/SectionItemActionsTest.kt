@@ -12,6 +12,8 @@ import app.R
 import flipboard.activities.LaunchActivity
 import flipboard.activities.MuteActivity
 import flipboard.service.FlipboardManager
+import flipboard.model.AudioItem
+import flipboard.model.FeedItem
 import flipboard.service.Section
 import org.junit.After
 import org.junit.Assert.*
@@ -20,8 +22,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.*
+import org.robolectric.shadows.util.DataSource
 import testutil.awaitMain
 import testutil.startContentServer
 import testutil.visibleTexts
@@ -33,8 +37,9 @@ class SectionItemActionsTest {
     val park = "City opens a new riverside park"
     @After fun down() = server.stop()
 
+    lateinit var screen: ActivityController<LaunchActivity>
     fun start(id: String, extra: Intent.() -> Unit = {}) = Robolectric.buildActivity(LaunchActivity::class.java,
-        Intent(RuntimeEnvironment.getApplication(), LaunchActivity::class.java).putExtra("section_id", id).apply(extra)).setup().get()
+        Intent(RuntimeEnvironment.getApplication(), LaunchActivity::class.java).putExtra("section_id", id).apply(extra)).also { screen = it }.setup().get()
     fun launch(id: String, extra: Intent.() -> Unit = {}) = start(id, extra).also { a -> awaitMain { a.syncState.sectionNames.isNotEmpty() } }
     fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
     fun find(v: View, t: String) = views(v).firstOrNull { it is TextView && it.text.toString() == t }
@@ -71,6 +76,13 @@ class SectionItemActionsTest {
         assertTrue(audio.playing)
         tap(items(a), "Morning news podcast")
         assertFalse(audio.playing)
+        tap(items(a), "Morning news podcast")
+        val p = shadowOf(audio.player)
+        assertEquals(listOf(ShadowMediaPlayer.State.STARTED, DataSource.toDataSource("https://audio.example.com/morning.mp3")), listOf(p.state, p.dataSource))
+        audio.play(AudioItem(FeedItem()), a.section, null)
+        assertEquals(ShadowMediaPlayer.State.END, p.state)
+        tap(items(a), "Markets rise for a third day | Bond yields fall")
+        assertEquals("g1a", next(a, "item_id"))
         for (liked in listOf(true, false)) {
             val c1 = a.section.items[0]
             tap(items(a), park, long = true)
@@ -106,19 +118,24 @@ class SectionItemActionsTest {
         assertEquals(listOf("Share", "Flip", "Like", "Mute Mia Lane", "Hide"), rows())
         tap(sheet(), "Share")
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(a).nextStartedActivity.action)
-        tap(items(a), "Morning news podcast", long = true)
+        val behind = screen.pause()
+        val b = launch(cover)
+        tap(items(b), "Morning news podcast", long = true)
         tap(sheet(), "More")
+        assertEquals(listOf("Share", "Flip", "Like", "Hide"), rows())
         tap(sheet(), "Hide")
+        behind.resume()
         assertNull(find(items(a), "Morning news podcast"))
+        a.section.items[0].authorDisplayName = null
         tap(items(a), park, long = true)
         tap(sheet(), "More")
-        tap(sheet(), "Mute Mia Lane")
-        tap(sheet(), "Mute Mia Lane")
+        tap(sheet(), "Mute news.example.com")
+        tap(sheet(), "Mute news.example.com")
         assertNull(find(items(a), park))
         menu(a, R.id.item_muted_sources)
         val mute = shadowOf(a).nextStartedActivity
         assertEquals(MuteActivity::class.java.name, mute.component!!.className)
-        user().setMuted("Mia Lane", false)
+        user().setMuted("news.example.com", false)
         shadowOf(a).receiveResult(mute, Activity.RESULT_CANCELED, null)
         assertNotNull(find(items(a), park))
     }

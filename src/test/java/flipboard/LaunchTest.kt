@@ -5,6 +5,7 @@ import org.robolectric.RuntimeEnvironment
 import app.R
 import flipboard.activities.LaunchActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -13,7 +14,7 @@ import testutil.awaitMain
 import testutil.startContentServer
 import testutil.visibleTexts
 
-/** The README's start command runs this: the app from its manifest, the launcher's screen printed. */
+/** The README's start command runs this: the app from its manifest, the launcher's screen printed, unsafe items next to the ad dropped. */
 @RunWith(RobolectricTestRunner::class)
 class LaunchTest {
     @Test
@@ -29,7 +30,8 @@ class LaunchTest {
         val titles = visibleTexts(items)
         println("toolbar: $toolbar\nheader: $header\nitems:\n" + titles.joinToString("\n") { "  $it" })
         assertEquals(listOf("Cover Stories"), toolbar)
-        assertEquals("City opens a new riverside park", titles.first())
+        assertEquals(listOf("City opens a new riverside park", "Sponsored: summer train tickets"), titles.take(2))
+        assertFalse(titles.any { "crash" in it || "gossip" in it })
         server.stop()
     }
 }

@@ -7,6 +7,7 @@ import android.widget.TextView
 import contentserver.ContentServer
 import flipboard.service.FlipboardManager
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
 import java.io.File
 
 /** Starts the content-server stand-in on the sample data and points the app's setting at it. */
@@ -36,10 +37,11 @@ fun visibleTexts(view: View): List<String> = when {
     else -> emptyList()
 }
 
-/** The app as a device installs it: INTERNET, a normal permission, is granted before its start. */
+/** The app as a device installs it: INTERNET, a normal permission, is granted before its start; the player finds media at every URL. */
 class DeviceApp : flipboard.service.ReaderApplication() {
     override fun onCreate() {
         shadowOf(this).grantPermissions(android.Manifest.permission.INTERNET)
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(900_000, 0) }
         super.onCreate()
     }
 }

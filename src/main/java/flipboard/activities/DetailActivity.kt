@@ -11,7 +11,7 @@ import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 
-/** The item detail screen: the item in a web view under a toolbar with the item's actions; a plain web page when only a url is given. */
+/** The item detail screen: the item in a web view under a toolbar with the item's actions; a plain web page (under the item's title, if one is given) without a section. */
 class DetailActivity : FlipboardActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -28,6 +28,7 @@ class DetailActivity : FlipboardActivity() {
             webDetail.show(item)
             toolbar.updateMenuForFeedItem(section, item, true, true, item, navFrom, true)
         } else {
+            toolbar.title = intent.getStringExtra("title")
             webDetail.load(intent.getStringExtra("url").orEmpty())
             toolbar.updateMenuForWebDetail(webDetail, section, navFrom)
         }
@@ -37,6 +38,7 @@ class DetailActivity : FlipboardActivity() {
     companion object {
         fun createIntent(context: Context, item: FeedItem, section: Section?, navFrom: String): Intent = Intent(context, DetailActivity::class.java)
             .putExtra("item_id", item.id).putExtra("section_id", section?.remoteId).putExtra("nav_from", navFrom)
+            .putExtra("url", item.sourceURL).putExtra("title", item.title)
 
         fun createIntent(context: Context, url: String, section: Section?, navFrom: String): Intent = Intent(context, DetailActivity::class.java)
             .putExtra("url", url).putExtra("section_id", section?.remoteId).putExtra("nav_from", navFrom)

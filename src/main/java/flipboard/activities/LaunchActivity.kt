@@ -37,6 +37,8 @@ class LaunchActivity : FlipboardActivity() {
     lateinit var actions: SectionItemActions
     private lateinit var toolbar: FLToolbar
     private lateinit var itemsView: LinearLayout
+    private lateinit var content: FrameLayout
+    private var shown = false
     private var navFrom = "section"
     val syncState = object : SectionSyncState {
         override val isActive get() = !isFinishing
@@ -57,7 +59,7 @@ class LaunchActivity : FlipboardActivity() {
         navFrom = intent.getStringExtra("nav_from") ?: navFrom
         val remoteId = intent.getStringExtra("section_id") ?: DeepLinkData.sectionId ?: "flipboard/coverstories"
         section = FlipboardManager.instance.user.findOrCreateSection(remoteId, null, null, "flipboard", null, false)
-        val content = findViewById<FrameLayout>(R.id.section_content)
+        content = findViewById(R.id.section_content)
         val parent = intent.getStringExtra("parent_id")?.let { FlipboardManager.instance.user.findSectionById(it) }
         // A selected subsection opens nested in this section, which gives it its menu.
         actions = SectionItemActions(this, parent, section, { SectionLauncher.forLink(it).open(this, navFrom) { putExtra("parent_id", section.remoteId) } }, syncState, null, content,
@@ -78,11 +80,18 @@ class LaunchActivity : FlipboardActivity() {
         }
         toolbar.getLoadingIndicator().visibility = View.VISIBLE
         content.addView(BusyFrameLayout(this), ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
-        section.onUpdated = { if (!isDestroyed) showSection(content) }
         SectionService.refresh(section, false)
     }
 
-    private fun showSection(content: FrameLayout) {
+    /** The section tells one screen, the one in front; it may have changed while this one was behind. */
+    override fun onResume() {
+        super.onResume()
+        section.onUpdated = { if (!isDestroyed) showSection() }
+        if (shown) showSection()
+    }
+
+    private fun showSection() {
+        shown = true
         (0 until content.childCount).map { content.getChildAt(it) }.filterIsInstance<BusyFrameLayout>().forEach { content.removeView(it) }
         toolbar.getLoadingIndicator().visibility = View.GONE
         toolbar.title = section.title
@@ -108,7 +117,7 @@ class LaunchActivity : FlipboardActivity() {
         itemsView.removeAllViews()
         val muted = FlipboardManager.instance.user.mutedAuthors
         val groups = mutableListOf<Group>()
-        section.items.filter { it.authorDisplayName !in muted }.chunked(5).forEach { page ->
+        section.items.filter { (it.authorDisplayName ?: it.sourceDomain) !in muted }.chunked(5).forEach { page ->
             groups += Group(page.asSequence().filterBrandSafeItems(groups).toList(), Group.PageType.REGULAR)
         }
         groups.flatMap { it.items }.forEach { item ->
@@ -128,7 +137,7 @@ class LaunchActivity : FlipboardActivity() {
 
     private fun onItemClicked(item: FeedItem, view: View) {
         @Suppress("UNCHECKED_CAST")
-        when (val validItem = ValidItem.of(item)) {
+        when (val validItem = ValidItem.of(item.primaryItem)) {
             is AudioItem<*> -> actions.toggleAudio(validItem as AudioItem<FeedItem>)
             is FranchiseItem<*> -> actions.showOptOut(validItem as FranchiseItem<FeedItem>)
             else -> actions.openSectionItem(validItem, view, navFrom)

@@ -9,10 +9,14 @@ import android.widget.PopupMenu
 import android.widget.ProgressBar
 import androidx.appcompat.widget.AppCompatButton
 import androidx.appcompat.widget.AppCompatTextView
+import ads.bindTo
 import app.R
+import extensions.observeOnMainThread
 import flipboard.model.ConfigService
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
+import flipboard.service.User
+import ui.topicspace.FollowingChangedFilter
 
 /** The app's indeterminate busy spinner. */
 class FLBusyView(context: Context, attrs: AttributeSet? = null) : ProgressBar(context, attrs) {
@@ -36,10 +40,11 @@ class FollowButton(context: Context, attrs: AttributeSet? = null) : AppCompatBut
     var from: String? = null
     private var inverted = false
 
-    /** Hidden until it is given a section to follow. */
+    /** Hidden until it is given a section to follow; shows each follow change made anywhere in the app. */
     init {
         visibility = View.GONE
         setOnClickListener { toggle() }
+        User.eventBus.events().M(FollowingChangedFilter).bindTo(this).observeOnMainThread().t0 { refresh() }
     }
 
     fun setInverted(inverted: Boolean) {

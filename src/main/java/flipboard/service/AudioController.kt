@@ -1,27 +1,45 @@
 package flipboard.service
 
+import android.media.MediaPlayer
 import android.util.Log
 import flipboard.model.AudioItem
 import flipboard.model.FeedItem
 import flipboard.toolbox.usage.UsageEvent
 
-/** Keeps which audio item plays; the device's player itself is not part of this app. */
+/** Plays audio items' source URLs through the platform's player, one item at a time. */
 class AudioController {
     var current: AudioItem<FeedItem>? = null
         private set
-    var playing = false
+    var player: MediaPlayer? = null
         private set
+    private var prepared = false
+    val playing get() = prepared && player?.isPlaying == true
 
     fun isPlaying(item: AudioItem<FeedItem>) = playing && current?.legacyItem?.id == item.legacyItem.id
 
+    /** Starts the item, or again where it was paused; the player is started once it is prepared. */
     fun play(item: AudioItem<FeedItem>, section: Section, filter: UsageEvent.Filter?) {
-        current = item
-        playing = true
+        val player = player
+        if (player != null && current?.legacyItem?.id == item.legacyItem.id) {
+            if (prepared) player.start()
+        } else {
+            player?.release()
+            current = item
+            prepared = false
+            this.player = MediaPlayer().apply {
+                setDataSource(item.legacyItem.sourceURL.orEmpty())
+                setOnPreparedListener {
+                    prepared = true
+                    it.start()
+                }
+                prepareAsync()
+            }
+        }
         Log.i("audio", "play ${item.legacyItem.id} in ${section.remoteId}")
     }
 
     fun pause() {
-        playing = false
+        if (playing) player?.pause()
         Log.i("audio", "pause ${current?.legacyItem?.id}")
     }
 }

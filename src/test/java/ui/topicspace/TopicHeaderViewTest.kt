@@ -37,7 +37,7 @@ class TopicHeaderViewTest {
         awaitMain { h.findViewById<View>(R.id.topic_header_tag) != null }
         assertEquals(listOf("#technology", "1,200 Followers", "Follow", "Sections", "AI", "Gadgets"), visibleTexts(h.getChildAt(0)))
         actions.follow(a.section, true)
-        awaitMain { "Following" in visibleTexts(h) }
+        awaitMain { visibleTexts(a.window.decorView).count { it == "Following" } == 2 }
         h.findViewById<View>(R.id.topic_header_overflow_button).performClick()
         assertTrue(ShadowDialog.getLatestDialog().isShowing)
         (h.findViewById<ViewGroup>(R.id.topic_header_subsections_bar).getChildAt(1) as ViewGroup).getChildAt(0).performClick()
