@@ -261,11 +261,11 @@ class SectionItemActions(
     /** Muting and hiding items, for the toolbar and the menus. */
     companion object {
         fun getMuteTitle(activity: FlipboardActivity, item: FeedItem, section: Section, navFrom: String): String =
-            activity.getString(R.string.action_mute_source, item.authorDisplayName ?: item.sourceDomain.orEmpty())
+            activity.getString(R.string.action_mute_source, item.muteSource.orEmpty())
 
         /** Offers muting the item's source; muting it drops its items from the section screen. */
         fun showMuteOptions(activity: FlipboardActivity, item: FeedItem, section: Section, muteTitle: String, navFrom: String) {
-            val source = item.authorDisplayName ?: item.sourceDomain ?: return
+            val source = item.muteSource ?: return
             showActionSheet(activity, item.title, listOf(muteTitle to {
                 FlipboardManager.instance.user.setMuted(source, true)
                 section.onUpdated?.invoke()

@@ -38,7 +38,6 @@ class LaunchActivity : FlipboardActivity() {
     private lateinit var toolbar: FLToolbar
     private lateinit var itemsView: LinearLayout
     private lateinit var content: FrameLayout
-    private var shown = false
     private var navFrom = "section"
     val syncState = object : SectionSyncState {
         override val isActive get() = !isFinishing
@@ -87,11 +86,10 @@ class LaunchActivity : FlipboardActivity() {
     override fun onResume() {
         super.onResume()
         section.onUpdated = { if (!isDestroyed) showSection() }
-        if (shown) showSection()
+        if (section in syncState.sectionNames) showSection()
     }
 
     private fun showSection() {
-        shown = true
         (0 until content.childCount).map { content.getChildAt(it) }.filterIsInstance<BusyFrameLayout>().forEach { content.removeView(it) }
         toolbar.getLoadingIndicator().visibility = View.GONE
         toolbar.title = section.title
@@ -117,7 +115,7 @@ class LaunchActivity : FlipboardActivity() {
         itemsView.removeAllViews()
         val muted = FlipboardManager.instance.user.mutedAuthors
         val groups = mutableListOf<Group>()
-        section.items.filter { (it.authorDisplayName ?: it.sourceDomain) !in muted }.chunked(5).forEach { page ->
+        section.items.filter { it.muteSource !in muted }.chunked(5).forEach { page ->
             groups += Group(page.asSequence().filterBrandSafeItems(groups).toList(), Group.PageType.REGULAR)
         }
         groups.flatMap { it.items }.forEach { item ->

@@ -56,6 +56,8 @@ class FeedItem(json: JSONObject = JSONObject()) {
     private val observers = mutableListOf<CommentaryChangedObserver>()
 
     val isGroup get() = type == "group"
+    /** What muting the item mutes, and the key the section screen drops muted items by: the author, else the domain. */
+    val muteSource: String? get() = authorDisplayName ?: sourceDomain
     val primaryItem: FeedItem get() = items?.firstOrNull() ?: this
     /** A group is liked through its primary item; other items through themselves. */
     val itemForFlipboardLike: FeedItem? get() = primaryItem.takeIf { it.id != null }

@@ -87,7 +87,7 @@ object OverflowMenus {
             activity.getString(R.string.toolbar_flip_title) to { SocialHelper.flipItem(activity, activity.flipSource(), section, item, navFrom, null) },
             activity.getString(R.string.like) to { SocialHelper.toggleLike(activity, section, item, item.primaryItem, navFrom, null) },
         )
-        if (showMute && (item.authorDisplayName ?: item.sourceDomain) != null) {
+        if (showMute && item.muteSource != null) {
             val muteTitle = SectionItemActions.getMuteTitle(activity, item, section, navFrom)
             rows += muteTitle to { SectionItemActions.showMuteOptions(activity, item, section, muteTitle, navFrom) }
         }
