@@ -35,6 +35,7 @@ class SectionItemActionsTest {
     val server = startContentServer()
     val cover = "flipboard/coverstories"
     val park = "City opens a new riverside park"
+    val group = "Markets rise for a third day | Bond yields fall"
     @After fun down() = server.stop()
 
     lateinit var screen: ActivityController<LaunchActivity>
@@ -81,7 +82,7 @@ class SectionItemActionsTest {
         assertEquals(listOf(ShadowMediaPlayer.State.STARTED, DataSource.toDataSource("https://audio.example.com/morning.mp3")), listOf(p.state, p.dataSource))
         audio.play(AudioItem(FeedItem()), a.section, null)
         assertEquals(ShadowMediaPlayer.State.END, p.state)
-        tap(items(a), "Markets rise for a third day | Bond yields fall")
+        tap(items(a), group)
         assertEquals("g1a", next(a, "item_id"))
         for (liked in listOf(true, false)) {
             val c1 = a.section.items[0]
@@ -98,9 +99,9 @@ class SectionItemActionsTest {
     fun sheetAndToolbarRowsOpenWhatTheyName() {
         val a = launch(cover)
         for (row in listOf("Open in section", "Open in layout", "Details")) {
-            tap(items(a), park, long = true)
+            tap(items(a), group, long = true)
             tap(sheet(), row)
-            assertEquals("c1", next(a, "item_id"))
+            assertEquals("g1a", next(a, "item_id"))
         }
         menu(a, R.id.item_section_details)
         assertEquals(cover, next(a))
@@ -113,11 +114,6 @@ class SectionItemActionsTest {
         assertEquals(true, a.syncState.sectionFlags[a.section])
         a.actions.openUrl("https://x.example/a")
         assertEquals("https://x.example/a", shadowOf(a).nextStartedActivity.dataString)
-        tap(items(a), park, long = true)
-        tap(sheet(), "More")
-        assertEquals(listOf("Share", "Flip", "Like", "Mute Mia Lane", "Hide"), rows())
-        tap(sheet(), "Share")
-        assertEquals(Intent.ACTION_CHOOSER, shadowOf(a).nextStartedActivity.action)
         val behind = screen.pause()
         val b = launch(cover)
         tap(items(b), "Morning news podcast", long = true)
@@ -131,13 +127,18 @@ class SectionItemActionsTest {
         tap(sheet(), "More")
         tap(sheet(), "Mute news.example.com")
         tap(sheet(), "Mute news.example.com")
-        assertNull(find(items(a), park))
+        assertNull(find(items(a), park) ?: find(items(a), group))
         menu(a, R.id.item_muted_sources)
         val mute = shadowOf(a).nextStartedActivity
         assertEquals(MuteActivity::class.java.name, mute.component!!.className)
         user().setMuted("news.example.com", false)
         shadowOf(a).receiveResult(mute, Activity.RESULT_CANCELED, null)
         assertNotNull(find(items(a), park))
+        tap(items(a), group, long = true)
+        tap(sheet(), "More")
+        assertEquals(listOf("Share", "Flip", "Like", "Mute money.example.com", "Hide"), rows())
+        tap(sheet(), "Hide")
+        assertNull(find(items(a), group))
     }
 
     @Test

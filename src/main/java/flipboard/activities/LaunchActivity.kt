@@ -115,13 +115,13 @@ class LaunchActivity : FlipboardActivity() {
         itemsView.removeAllViews()
         val muted = FlipboardManager.instance.user.mutedAuthors
         val groups = mutableListOf<Group>()
-        section.items.filter { it.muteSource !in muted }.chunked(5).forEach { page ->
+        section.items.filter { item -> item.items.orEmpty().plus(item).none { it.muteSource in muted } }.chunked(5).forEach { page ->
             groups += Group(page.asSequence().filterBrandSafeItems(groups).toList(), Group.PageType.REGULAR)
         }
         groups.flatMap { it.items }.forEach { item ->
             val title = if (item.isGroup) item.items.orEmpty().mapNotNull { it.title }.joinToString(" | ") else item.title.orEmpty()
             itemsView.addView(row(title, item) { view -> onItemClicked(item, view) }.apply {
-                setOnLongClickListener { view -> showItemActions(item, view); true }
+                setOnLongClickListener { view -> showItemActions(item.primaryItem, view); true }
             })
         }
     }
