@@ -273,7 +273,7 @@ class SectionItemActions(
         }
 
         fun hideItem(activity: FlipboardActivity, item: FeedItem, section: Section, navFrom: String) {
-            section.items = section.items.filter { it != item && item !in it.items.orEmpty() }
+            section.items = section.items.filter { item !in it.selfAndItems }
             section.onUpdated?.invoke()
         }
     }

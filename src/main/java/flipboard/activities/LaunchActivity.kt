@@ -115,7 +115,7 @@ class LaunchActivity : FlipboardActivity() {
         itemsView.removeAllViews()
         val muted = FlipboardManager.instance.user.mutedAuthors
         val groups = mutableListOf<Group>()
-        section.items.filter { item -> item.items.orEmpty().plus(item).none { it.muteSource in muted } }.chunked(5).forEach { page ->
+        section.items.filter { item -> item.selfAndItems.none { it.muteSource in muted } }.chunked(5).forEach { page ->
             groups += Group(page.asSequence().filterBrandSafeItems(groups).toList(), Group.PageType.REGULAR)
         }
         groups.flatMap { it.items }.forEach { item ->

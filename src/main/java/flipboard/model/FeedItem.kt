@@ -59,6 +59,8 @@ class FeedItem(json: JSONObject = JSONObject()) {
     /** What muting the item mutes, and the key the section screen drops muted items by: the author, else the domain. */
     val muteSource: String? get() = authorDisplayName ?: sourceDomain
     val primaryItem: FeedItem get() = items?.firstOrNull() ?: this
+    /** The item and the items it holds: what a group's row stands for. */
+    val selfAndItems: List<FeedItem> get() = listOf(this) + items.orEmpty()
     /** A group is liked through its primary item; other items through themselves. */
     val itemForFlipboardLike: FeedItem? get() = primaryItem.takeIf { it.id != null }
 
