@@ -39,9 +39,10 @@ class ContentServer(seed: JSONObject) {
             }
             "/follow" -> sections[id]?.let { section ->
                 val names = followers.getOrPut(id) { mutableListOf() }
+                val before = names.size
                 val user = query["user"].orEmpty()
                 if (query["follow"] == "true") { if (user !in names) names += user } else names -= user
-                section.optJSONArray("metrics")?.let { m -> (0 until m.length()).map { m.getJSONObject(it) }.filter { it.optString("type") == "follower" }.forEach { it.put("value", names.size) } }
+                section.optJSONArray("metrics")?.let { m -> (0 until m.length()).map { m.getJSONObject(it) }.filter { it.optString("type") == "follower" }.forEach { it.put("value", it.optLong("value") + names.size - before) } }
                 JSONObject().put("followed", user in names)
             }
             "/followers" -> sections[id]?.let { JSONObject().put("followers", JSONArray(followers[id].orEmpty())) }

@@ -22,13 +22,6 @@ fun Sequence<FeedItem>.filterBrandSafeItems(precedingGroups: List<Group>): Seque
                 if (item.isGroup) item.items?.all { BrandSafetyChecker.isBrandSafeForPrecedingAd(it, lastRegularGroupBeforeGroup) } == true
                 else BrandSafetyChecker.isBrandSafeForPrecedingAd(item, lastRegularGroupBeforeGroup)
             }
-            // Buffer organic post items between ads.
-            .onEach {
-                // This runs before the last filter, so dropped organic items stay buffered and a
-                // dropped ad still becomes the previous ad. The buffer is never cleared.
-                if (it.adHolder?.brandSafetyKeys != null) lastSponsoredItem = it
-                else bufferedItems.add(it)
-            }
             // Filter sponsored posts
             .filter {
                 val ad = it.adHolder
@@ -45,8 +38,17 @@ fun Sequence<FeedItem>.filterBrandSafeItems(precedingGroups: List<Group>): Seque
                         // flintAd. Without it the post passes.
                         val previousAd = lastSponsoredItem?.flintAd
                         // Without a previous ad the post passes.
-                        if (previousAd != null && previousKeys != null) BrandSafetyChecker.isBrandSafe(it, previousAd, previousKeys) else true
+                        if (previousAd != null && previousKeys != null) it.selfAndItems.all { item -> BrandSafetyChecker.isBrandSafe(item, previousAd, previousKeys) } else true
                     }
                 }
+            }
+            // Buffer organic post items (a group's with it) between ads that are shown.
+            .onEach {
+                // This runs after the last filter, so only shown items are buffered and only a
+                // shown ad becomes the previous ad.
+                if (it.adHolder?.brandSafetyKeys != null) {
+                    lastSponsoredItem = it
+                    bufferedItems.clear()
+                } else bufferedItems.addAll(it.selfAndItems)
             }
 }

@@ -54,8 +54,8 @@ object ImaAdTagBuilder {
             // Existing pairs are kept; for example, "pos=1&kw=a" gives pos→1 and kw→a. Keys set
             // below replace any with the same name.
             for (keyVal in custParams.split("&")) {
-                val splitKeyVal = keyVal.split("=")
-                newCustParams[splitKeyVal[0]] = splitKeyVal[1]
+                val splitKeyVal = keyVal.split("=", limit = 2)
+                if (splitKeyVal.size == 2) newCustParams[splitKeyVal[0]] = splitKeyVal[1]
             }
         }
 

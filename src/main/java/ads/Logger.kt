@@ -3,12 +3,14 @@ package ads
 import android.util.Log
 
 /** Debug logging under one tag per logger. */
-class Logger private constructor(private val name: String) {
+class Logger private constructor(name: String) {
+    private val tag = name.replace(' ', '_').take(23)
+
     val isEnabled: Boolean
-        get() = Log.isLoggable(name.replace(' ', '_').take(23), Log.DEBUG)
+        get() = Log.isLoggable(tag, Log.DEBUG)
 
     fun d(message: String) {
-        Log.d(name, message)
+        Log.d(tag, message)
     }
 
     fun d(message: () -> String) {

@@ -84,5 +84,8 @@ class BrandSafetyTest {
         assertTrue(c.isBrandSafeForGroup(post, group(post)))
         assertTrue(c.isBrandSafeForGroup(ad("a3"), group()))
         assertFalse(c.isBrandSafeForGroup(ad("a4"), group(item("""{"id":"q"}"""), post)))
+        fun f(vararg i: FeedItem) = i.asSequence().filterBrandSafeItems(emptyList()).map { it.id }.toList()
+        assertEquals(listOf("p", "p"), f(post, ad("a5"), post))
+        assertEquals(listOf("q", "a6"), f(item("""{"id":"q"}"""), ad("a6"), item("""{"id":"g","type":"group","items":[{"id":"p","title":"war"}]}""")))
     }
 }

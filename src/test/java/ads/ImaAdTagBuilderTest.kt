@@ -28,9 +28,9 @@ class ImaAdTagBuilderTest {
 
     @Test
     fun prerollTagCarriesItemAdSectionAndPrivacyParams() {
-        set(tag to "https://a.x/ads?iu=/1/old&description_url=%5Bplaceholder%5D&cust_params=pos%3D9%26kw%3Da",
+        set(tag to "https://a.x/ads?iu=/1/old&description_url=%5Bplaceholder%5D&cust_params=pos%3D9%26kw%3Da%3Db%26",
             "pref_key_flcpm_override" to "9.99", "pref_key_ad_unit_override" to "/6499/v", "IABUSPrivacy_String" to "1YNN", "IABTCF_TCString" to "CO1")
-        assertEquals(listOf("pos=0&kw=a&publisher_id=pub-9&video_duration=s&section_id=s/1&topics=hw,ai&FLCPM=9.99&vastCDNKey=cdn&flint_bidder=b1&flint_ad_id=ad-7&video=1&topic=tech&bs_domains=b.x,w.x",
+        assertEquals(listOf("pos=0&kw=a=b&publisher_id=pub-9&video_duration=s&section_id=s/1&topics=hw,ai&FLCPM=9.99&vastCDNKey=cdn&flint_bidder=b1&flint_ad_id=ad-7&video=1&topic=tech&bs_domains=b.x,w.x",
             "https://n.x/a", "/6499/v", "1YNN", "1"), query("{$hints}",
             """{"partnerId":"pub-9","duration":90,"sourceURL":"https://n.x/a","relatedTopics":[{"remoteId":"r","title":"hw"},{"remoteId":"t","title":"ai"}]}""",
             """{"type":"vast","flcpm":"2.50","flint_bidder":"b1","flint_ad_id":"ad-7","item":{"vastCDNKey":"cdn"}}""",

@@ -21,7 +21,7 @@ class DetailActivity : FlipboardActivity() {
         val navFrom = intent.getStringExtra("nav_from") ?: "detail"
         val section = intent.getStringExtra("section_id")?.let { FlipboardManager.instance.user.findSectionById(it) }
         val itemId = intent.getStringExtra("item_id")
-        val item = section?.items?.flatMap { it.selfAndItems }?.firstOrNull { it.id == itemId }
+        val item = section?.items?.flatMap { it.selfAndItems }?.firstOrNull { itemId != null && it.id == itemId }
         if (section != null && item != null) {
             UserEngagement.incrementDetailViews()
             toolbar.title = item.title

@@ -95,7 +95,7 @@ class LaunchActivity : FlipboardActivity() {
         toolbar.title = section.title
         syncState.sectionNames[section] = section.title.orEmpty()
         if (section.isFollowable(FlipboardManager.instance.user)) toolbar.setFollowSection(section, navFrom)
-        val header = findViewById<FrameLayout>(R.id.section_header_container)
+        val header = findViewById<ViewGroup>(R.id.section_header_container)
         header.removeAllViews()
         if (section.isTopic) {
             header.addView(TopicHeaderView(this).apply {

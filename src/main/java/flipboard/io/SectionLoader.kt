@@ -15,7 +15,11 @@ class SectionLoader {
                     callback.onSuccess(section)
                 }
 
-                override fun onFailure(message: String) = callback.onFailure(message)
+                override fun onFailure(message: String) {
+                    // The screen stops waiting and shows what the section holds.
+                    section.onUpdated?.invoke()
+                    callback.onFailure(message)
+                }
             })
         }
     }

@@ -50,8 +50,10 @@ class ApiClient(private val baseUrl: () -> String) {
 
             override fun onResponse(call: Call, response: Response) {
                 val result = response.use { r ->
-                    val body = r.body?.string().orEmpty()
-                    runCatching { if (r.isSuccessful) parse(JSONObject(body)) else throw IOException("HTTP ${r.code}: $body") }
+                    runCatching {
+                        val body = r.body?.string().orEmpty()
+                        if (r.isSuccessful) parse(JSONObject(body)) else throw IOException("HTTP ${r.code}: $body")
+                    }
                 }
                 main.post { result.fold({ callback.onSuccess(it) }, { callback.onFailure(it.message ?: it.toString()) }) }
             }

@@ -32,6 +32,12 @@ class AudioController {
                     prepared = true
                     it.start()
                 }
+                // A failed player is left behind: the next tap on the item starts a new one.
+                setOnErrorListener { _, _, _ ->
+                    current = null
+                    prepared = false
+                    false
+                }
                 prepareAsync()
             }
         }

@@ -21,7 +21,7 @@ import testutil.*
 @RunWith(RobolectricTestRunner::class)
 class TopicHeaderViewTest {
     val tech = "flipboard/topic%2Ftechnology"
-    fun open() = Robolectric.buildActivity(LaunchActivity::class.java, Intent().putExtra("section_id", tech)).setup().get()
+    fun open(id: String = tech) = Robolectric.buildActivity(LaunchActivity::class.java, Intent().putExtra("section_id", id)).setup().get()
     fun View.vis(id: Int) = findViewById<View>(id).visibility
 
     @Test
@@ -44,6 +44,9 @@ class TopicHeaderViewTest {
         assertEquals("flipboard/topic%2Fai", shadowOf(a).nextStartedActivity.getStringExtra("section_id"))
         h.findViewById<View>(R.id.topic_header_back_button).performClick()
         assertTrue(a.isFinishing)
+        assertTrue(h.getChildAt(1).top > 0)
+        val g = open("flipboard/topic%2Fgadgets").findViewById<ViewGroup>(R.id.section_content)
+        awaitMain { g.childCount == 1 }
     }
 
     @Test

@@ -91,7 +91,7 @@ class FLToolbar constructor(context: Context, attrs: AttributeSet) : Toolbar(cre
     private var featureFlags: Int = 0
 
     private var dividerEnabled = false
-    private var dividerColor: Int = -1
+    private var dividerColor: Int = 0
     private var dividerHeight = resources.getDimensionPixelSize(R.dimen.toolbar_divider_height)
     private var dividerInset = getContext().resources.getDimensionPixelSize(R.dimen.toolbar_divider_inset)
 
@@ -141,7 +141,7 @@ class FLToolbar constructor(context: Context, attrs: AttributeSet) : Toolbar(cre
         // setDividerEnabled already invalidates with the current paint color. applyColors in init
         // repaints once the final dividerColor is known.
         setDividerEnabled(a.getBoolean(R.styleable.FLToolbar_dividerEnabled, getDividerEnabled()))
-        dividerColor = a.getColor(R.styleable.FLToolbar_dividerColor, dividerColor)
+        dividerColor = a.getColor(R.styleable.FLToolbar_dividerColor, getDefaultDividerColor())
         dividerInset = a.getDimensionPixelSize(R.styleable.FLToolbar_dividerInset, dividerInset)
         // -1 marks "no text appearance". addOptionalViews then applies its own color, size, font
         // and auto-size.
@@ -265,11 +265,8 @@ class FLToolbar constructor(context: Context, attrs: AttributeSet) : Toolbar(cre
         followButton?.setInverted(inverted)
 
         val color = ResourceUtils.getColor(context, if (inverted) R.color.toolbar_title_inverted else R.color.toolbar_title)
-        titleView?.setTextColor(color)
+        if (titleStyleResId == -1) titleView?.setTextColor(color)
         personalizeButton?.imageTintList = ColorStateList.valueOf(color)
-        // -1 means "use the default". It is replaced by the divider color for the current inverted
-        // state.
-        if (dividerColor == -1) dividerColor = getDefaultDividerColor()
         if (dividerEnabled) invalidateDivider()
     }
 
@@ -597,11 +594,12 @@ class FLToolbar constructor(context: Context, attrs: AttributeSet) : Toolbar(cre
                 }
 
                 markUnreadItemId -> {
-                    // The local flag is cleared before the server call. A failure is only logged
-                    // and does not restore it.
+                    // The local flag is cleared before the server call. A failure is logged and
+                    // restores it.
                     rootItem.isRead = false
                     val callback = object : ApiClient.Callback<Map<String, Any>> {
                         override fun onFailure(message: String) {
+                            rootItem.isRead = true
                             val log = AppLogger.main
                             if (log.isEnabled()) {
                                 Log.w(AppLogger.tag(), "failed to mark unread item: " + rootItem.id)

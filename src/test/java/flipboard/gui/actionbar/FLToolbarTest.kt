@@ -83,7 +83,7 @@ class FLToolbarTest {
 
     @Test
     fun menuKeepsOnlyWhatItsRulesAllow() {
-        section(COVER)
+        val c1 = section(COVER).section.items[0]
         assertEquals(listOf("single_share", "share_link", "like", "reader_mode", "flip", "view_on_web", "hide", "mute"), detail(COVER, "c2").bar.ids())
         section(TECH)
         prefs("pref_key_enable_dfp_debug_menu_in_toolbar", true)
@@ -97,6 +97,7 @@ class FLToolbarTest {
         prefs("pref_key_content_base_url", "http://127.0.0.1:1/")
         detail(COVER, "c1").tap(R.id.item_mark_unread)
         logged("reader", "failed to mark unread item: c1")
+        assertTrue(c1.isRead)
     }
 
     @Test
@@ -121,9 +122,9 @@ class FLToolbarTest {
         inv.setupPersonalizeButton(a.section)
         p.performClick()
         assertTrue("Compact layout" in visibleTexts(ShadowDialog.getLatestDialog().window!!.decorView))
-        val col = bar(a, R.attr.colored to "true", R.attr.features to "3", R.attr.dividerEnabled to "true", R.attr.dividerColor to "#FF00FF00",
+        val col = bar(a, R.attr.colored to "true", R.attr.features to "3", R.attr.dividerEnabled to "true", R.attr.dividerColor to "#FFFFFFFF",
             R.attr.titleTextAppearance to "@style/TextAppearance.AppCompat.Large")
-        assertEquals(0xFF00FF00.toInt(), col.divider())
+        assertEquals(-1, col.divider())
         assertEquals(22f, (col.getTitleView() as TextView).textSize)
         assertThrows(RuntimeException::class.java) { col.getLoadingIndicator() }
         col.setFollowSection(section(TECH).section, "x")
