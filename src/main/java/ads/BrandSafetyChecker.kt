@@ -10,10 +10,10 @@ import flipboard.model.BrandSafetyKeys
 import flipboard.model.FeedItem
 import flipboard.service.getConfigSetting
 
-import java.util.regex.Pattern
+import io.reactivex.rxjava3.core.Completable
+import io.reactivex.rxjava3.core.Observable
 
-import rk.b_2
-import rk.m_2
+import java.util.regex.Pattern
 
 import v9.c_2
 
@@ -134,8 +134,8 @@ object BrandSafetyChecker {
 
 
     fun checkItemsBrandSafe(items: List<FeedItem>, ad: Ad, keys: BrandSafetyKeys) = items
-        .map { m_2.e0(it).F { item -> checkItemOrThrow(ad, keys, item) }.applySchedulers().Z() }
-        .let { b_2.h(it) }
+        .map { Observable.just(it).doOnNext { item -> checkItemOrThrow(ad, keys, item) }.applySchedulers().ignoreElements() }
+        .let { Completable.merge(it) }
 
     fun isBrandSafeForPrecedingAd(item: FeedItem, precedingGroup: Group?): Boolean {
         // Passes when there is no preceding group, no ad in it, or no brand safety keys. Only the

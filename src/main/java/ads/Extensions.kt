@@ -5,8 +5,8 @@ import android.view.View
 import flipboard.activities.FlipboardActivity
 import flipboard.model.AdHint
 import flipboard.service.FlipboardManager
+import io.reactivex.rxjava3.core.Observable
 import java.util.Locale
-import rk.m_2
 
 /** 3 is an existing (signed-in) user, 1 a new anonymous one. */
 fun currentUserState(): Int = if (FlipboardManager.instance.user.isAnonymous()) 1 else 3
@@ -16,14 +16,14 @@ fun toGamHints(adHints: List<AdHint>): Map<String, String> =
     adHints.filter { it.type == "gam" }.flatMap { it.targeting.entries }.associate { it.key to it.value }
 
 /** Stops the stream once the view leaves the window. */
-fun <T : Any> m_2<T>.bindTo(view: View): m_2<T> = m_2(o.takeUntil(io.reactivex.rxjava3.core.Observable.create { emitter ->
+fun <T : Any> Observable<T>.bindTo(view: View): Observable<T> = takeUntil(Observable.create { emitter ->
     val listener = object : View.OnAttachStateChangeListener {
         override fun onViewAttachedToWindow(v: View) {}
         override fun onViewDetachedFromWindow(v: View) = emitter.onNext(Unit)
     }
     view.addOnAttachStateChangeListener(listener)
     emitter.setCancellable { view.removeOnAttachStateChangeListener(listener) }
-}))
+})
 
 fun View.findActivity(): FlipboardActivity {
     var context = context

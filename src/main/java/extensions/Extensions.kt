@@ -10,10 +10,10 @@ import android.view.View
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.schedulers.Schedulers
 import kotlin.properties.ReadWriteProperty
 import kotlin.reflect.KProperty
-import rk.m_2
 
 /** A String property stored in these preferences under the key; null removes it. */
 fun SharedPreferences.stringPreference(key: String) = object : ReadWriteProperty<Any?, String?> {
@@ -24,9 +24,9 @@ fun SharedPreferences.stringPreference(key: String) = object : ReadWriteProperty
 fun SharedPreferences.getStringSet(key: String): Set<String>? = getStringSet(key, null)
 
 /** Work off the main thread, results on it. */
-fun <T : Any> m_2<T>.applySchedulers() = m_2(o.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()))
+fun <T : Any> Observable<T>.applySchedulers(): Observable<T> = subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
 
-fun <T : Any> m_2<T>.observeOnMainThread() = m_2(o.observeOn(AndroidSchedulers.mainThread()))
+fun <T : Any> Observable<T>.observeOnMainThread(): Observable<T> = observeOn(AndroidSchedulers.mainThread())
 
 fun String?.nullIfBlank() = if (isNullOrBlank()) null else this
 

@@ -62,7 +62,7 @@ class BrandSafetyTest {
     @Test
     fun checkItemsRunsOffMainAndFailsWhenAnyIsUnsafe() {
         trackTraces()
-        fun check(vararg titles: String) = c.checkItemsBrandSafe(titles.map { item("""{"id":"$it","title":"$it"}""") }, Ad(JSONObject()), keys).c.test()
+        fun check(vararg titles: String) = c.checkItemsBrandSafe(titles.map { item("""{"id":"$it","title":"$it"}""") }, Ad(JSONObject()), keys).test()
         c_2.started.clear()
         val ok = check("calm", "quiet")
         repeat(500) { if (c_2.started.size < 2) Thread.sleep(10) }

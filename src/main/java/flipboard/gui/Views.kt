@@ -44,7 +44,7 @@ class FollowButton(context: Context, attrs: AttributeSet? = null) : AppCompatBut
     init {
         visibility = View.GONE
         setOnClickListener { toggle() }
-        User.eventBus.events().M(FollowingChangedFilter).bindTo(this).observeOnMainThread().t0 { refresh() }
+        User.eventBus.events().filter(FollowingChangedFilter).bindTo(this).observeOnMainThread().subscribe { refresh() }
     }
 
     fun setInverted(inverted: Boolean) {

@@ -7,7 +7,7 @@ import flipboard.model.ValidSectionLink
 import flipboard.model.mapObjects
 import flipboard.model.str
 import org.json.JSONObject
-import rk.m_2
+import io.reactivex.rxjava3.core.Observable
 import rx.OptionalValue
 
 /** A feed: its meta data from the content server and the items last loaded. */
@@ -47,7 +47,7 @@ class Section(@JvmField val remoteId: String, var title: String?, var feedType: 
     fun isPersonalizable() = meta.personalizable
     fun isAdTargetingOptOut() = meta.adTargetingOptOut
     fun isMuteSupported() = meta.muteSupported
-    fun getMetric(type: String) = m_2.e0(OptionalValue(metrics.firstOrNull { it.type == type }))
+    fun getMetric(type: String) = Observable.just(OptionalValue(metrics.firstOrNull { it.type == type }))
 
     /** Takes the section and its items from the content server's answer. */
     fun update(json: JSONObject) {

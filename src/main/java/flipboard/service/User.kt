@@ -1,8 +1,8 @@
 package flipboard.service
 
 import android.content.SharedPreferences
+import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.subjects.PublishSubject
-import rk.m_2
 import java.util.UUID
 
 class FollowingChanged(val section: Section)
@@ -10,7 +10,7 @@ class FollowingChanged(val section: Section)
 /** The app's events, such as follow changes, for whoever listens. */
 class EventBus {
     private val subject = PublishSubject.create<Any>().toSerialized()
-    fun events() = m_2(subject)
+    fun events(): Observable<Any> = subject
     fun post(event: Any) = subject.onNext(event)
 }
 

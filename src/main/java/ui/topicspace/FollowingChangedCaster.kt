@@ -2,11 +2,11 @@ package ui.topicspace
 
 import flipboard.service.FollowingChanged
 
-import uk.f_2
+import io.reactivex.rxjava3.functions.Function
 
 /**
- * This cast is unchecked, so any item that is not a FollowingChanged, null included, throws.
+ * This cast is unchecked, so any item that is not a FollowingChanged throws.
  */
-object FollowingChangedCaster : f_2<Any, FollowingChanged> {
-    override fun apply(item: Any?) = item as FollowingChanged
+object FollowingChangedCaster : Function<Any, FollowingChanged> {
+    override fun apply(item: Any) = item as FollowingChanged
 }

@@ -2,11 +2,11 @@ package ui.topicspace
 
 import flipboard.service.FollowingChanged
 
-import uk.h_2
+import io.reactivex.rxjava3.functions.Predicate
 
 /**
- * Null and every other event type yield false.
+ * Every other event type yields false.
  */
-object FollowingChangedFilter : h_2<Any> {
-    override fun test(item: Any?) = item is FollowingChanged
+object FollowingChangedFilter : Predicate<Any> {
+    override fun test(item: Any) = item is FollowingChanged
 }

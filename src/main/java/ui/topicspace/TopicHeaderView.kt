@@ -59,12 +59,12 @@ class TopicHeaderView(context: Context) : ConstraintLayout(context) {
         // Only FollowingChanged events reach onFollowingChanged, and they arrive on the main
         // thread because the handler changes view visibility.
         User.eventBus.events()
-                .M(FollowingChangedFilter)
-                .f0(FollowingChangedCaster)
+                .filter(FollowingChangedFilter)
+                .map(FollowingChangedCaster)
                 .bindTo(this)
                 .observeOnMainThread()
-                .F { onFollowingChanged(it) }
-                .a(SimpleObserver())
+                .doOnNext { onFollowingChanged(it) }
+                .subscribe(SimpleObserver())
     }
 
     private fun onBackClicked(view: View) {
@@ -93,9 +93,9 @@ class TopicHeaderView(context: Context) : ConstraintLayout(context) {
         // A missing follower metric becomes an empty string, not null, before it reaches
         // setTextOrGone.
         sectionForHeader.getMetric("follower")
-                .f0 { metricText(it) }
+                .map { metricText(it) }
                 .observeOnMainThread()
-                .t0 { showFollowerCount(it) }
+                .subscribe { showFollowerCount(it) }
 
         followButton.from = from
 
