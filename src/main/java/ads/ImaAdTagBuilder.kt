@@ -7,8 +7,6 @@ import com.google.ads.interactivemedia.v3.api.AdErrorEvent
 import com.google.ads.interactivemedia.v3.api.AdEvent
 import com.google.ads.interactivemedia.v3.api.ImaSdkFactory
 
-import cp.v_2
-
 import extensions.nullIfBlank
 
 import feature.AdTargeting
@@ -24,6 +22,8 @@ import flipboard.service.appConfig
 import java.util.Locale
 
 import n5.c_2
+
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 
 import privacy.ConsentManager
 import privacy.UsPrivacy
@@ -43,13 +43,13 @@ object ImaAdTagBuilder {
             imaLogger.d("Preroll video tag [before]: ${appConfig().getPrerollVideoAdTag()}")
         }
 
-        // No tag is built when v_2.l.f returns null for the configured preroll tag.
-        val adTagUrl = v_2.l.f(appConfig().getPrerollVideoAdTag()) ?: return null
-        val limitedAsUrl = adTagUrl.k()
+        // No tag is built when the configured preroll tag is missing or not a URL.
+        val adTagUrl = appConfig().getPrerollVideoAdTag()?.toHttpUrlOrNull() ?: return null
+        val adTagUrlBuilder = adTagUrl.newBuilder()
         // This map keeps insertion order, so the tag's original keys stay in place when their
         // values are overwritten.
         val newCustParams = mutableMapOf<String, String>()
-        val custParams = adTagUrl.q("cust_params").nullIfBlank()
+        val custParams = adTagUrl.queryParameter("cust_params").nullIfBlank()
         if (custParams != null) {
             // Existing pairs are kept; for example, "pos=1&kw=a" gives pos→1 and kw→a. Keys set
             // below replace any with the same name.
@@ -114,41 +114,41 @@ object ImaAdTagBuilder {
         }
 
         // Write the merged custom params back into the tag
-        limitedAsUrl.C(
+        adTagUrlBuilder.setQueryParameter(
                 "cust_params",
                 newCustParams.entries.joinToString(separator = "&") { "${it.key}=${it.value}" }
         )
 
-        val description_value = adTagUrl.q("description_url")
+        val description_value = adTagUrl.queryParameter("description_url")
         // description_url is replaced only when it holds the literal "[placeholder]". Without a
         // source URL, the placeholder stays.
         if (description_value == "[placeholder]") {
             val sourceUrl = feedItem.getSourceURL()
-            limitedAsUrl.C("description_url", sourceUrl ?: description_value)
+            adTagUrlBuilder.setQueryParameter("description_url", sourceUrl ?: description_value)
         }
 
         // Override the ad unit if one is configured
         val iu_value = AdSettings.adUnitOverride()
         if (iu_value != null) {
-            limitedAsUrl.C("iu", iu_value)
+            adTagUrlBuilder.setQueryParameter("iu", iu_value)
         }
 
         val privacyString = UsPrivacy.usPrivacyString()
         if (privacyString != null) {
-            limitedAsUrl.C("us_privacy", privacyString)
+            adTagUrlBuilder.setQueryParameter("us_privacy", privacyString)
         }
 
         val consentString = ConsentManager.consentString()
         // npa=1 is added whenever a non-blank consent string exists; a null or blank one leaves it
         // unset.
         if (consentString?.isNotBlank() == true) {
-            limitedAsUrl.C("npa", "1")
+            adTagUrlBuilder.setQueryParameter("npa", "1")
         }
 
         if (imaLogger.isEnabled) {
-            imaLogger.d("Preroll video tag [after] : $limitedAsUrl")
+            imaLogger.d("Preroll video tag [after] : $adTagUrlBuilder")
         }
-        return Uri.parse(limitedAsUrl.toString())
+        return Uri.parse(adTagUrlBuilder.toString())
     }
 
     fun createAdsLoader(
