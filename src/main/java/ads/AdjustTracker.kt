@@ -81,7 +81,7 @@ object AdjustTracker {
     }
 
     // Process deep link to handle existing vs. new user
-    private fun handleDeeplink(exiting: Boolean, uri: Uri): Boolean {
+    private fun handleDeeplink(launchDeeplink: Boolean, uri: Uri): Boolean {
         // Ad adjust token to deep link link
         var uri = uri
         // A stored token is appended as adjust_t. Otherwise the current attribution's tracker
@@ -154,7 +154,7 @@ object AdjustTracker {
 
         // The flag is returned unchanged. initialize passes false, so Adjust does not open the
         // deferred link itself.
-        return exiting
+        return launchDeeplink
     }
 
     // Extract attribution data from Adjust API

@@ -106,7 +106,7 @@ class SectionItemActions(
 
         // Runs after the open call, so the handler sees the article only once it has been
         // launched.
-        similarArticleHandler?.onarticleopened(item.legacyItem)
+        similarArticleHandler?.onArticleOpened(item.legacyItem)
     }
 
 

@@ -1,6 +1,7 @@
 package ads
 
 import android.annotation.SuppressLint
+import android.text.format.DateUtils
 
 import extensions.getStringSet
 
@@ -48,8 +49,7 @@ object UserEngagement {
                     .apply()
         }
 
-        // 86400000 ms per day
-        return (System.currentTimeMillis() - lastCrash) >= (config.happyUserMinimumDaysSinceLastCrash * 86400000L)
+        return (System.currentTimeMillis() - lastCrash) >= (config.happyUserMinimumDaysSinceLastCrash * DateUtils.DAY_IN_MILLIS)
                 && sharedPreferences.getInt("happy_user_key_detail_views_since_last_crash", 0) >= config.happyUserMinimumDetailViewsSinceLastCrash
                 && (!config.happyUserHasOwnLocale || LocaleHelper.hasOwnLocale())
                 && numActiveLaunches >= config.activeUserMinimumAppUsesLastPeriod
@@ -64,7 +64,7 @@ object UserEngagement {
         val updatedAppLaunchTimes = (appLaunchTimes ?: setOf())
                 .map { it.toLong() }
                 .filter {
-                    (System.currentTimeMillis() - it) < (config.activeUserMinimumAppUsesPeriod * 86400000L)
+                    (System.currentTimeMillis() - it) < (config.activeUserMinimumAppUsesPeriod * DateUtils.DAY_IN_MILLIS)
                 }
                 .map { it.toString() }
                 .toMutableSet()

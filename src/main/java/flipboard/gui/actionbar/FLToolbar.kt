@@ -8,6 +8,7 @@ import android.graphics.Paint
 import android.graphics.drawable.Drawable
 import android.util.AttributeSet
 import android.util.Log
+import android.util.TypedValue
 import android.view.ContextThemeWrapper
 import android.view.Gravity
 import android.view.LayoutInflater
@@ -336,15 +337,14 @@ class FLToolbar constructor(context: Context, attrs: AttributeSet) : Toolbar(cre
                 TextViewCompat.setTextAppearance(titleView, titleStyleResId)
             } else {
                 titleView.setTextColor(ResourceUtils.getColor(context, if (isInverted()) R.color.toolbar_title_inverted else R.color.toolbar_title))
-                titleView.updateTextSize(0, resources.getDimensionPixelSize(R.dimen.toolbar_title_text_size))
+                titleView.updateTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimensionPixelSize(R.dimen.toolbar_title_text_size))
                 titleView.maxLines = 2
                 // Font loading is skipped in the layout editor preview.
                 if (!isInEditMode) {
                     titleView.typeface = ResourcesCompat.getFont(context, R.font.toolbar_title)
                 }
-                // Auto-sizes from the minimum to the full title size in 1 px steps (unit 0 is
-                // COMPLEX_UNIT_PX).
-                TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(titleView, resources.getDimensionPixelSize(R.dimen.toolbar_title_min_text_size), resources.getDimensionPixelSize(R.dimen.toolbar_title_text_size), 1, 0)
+                // Auto-sizes from the minimum to the full title size in 1 px steps.
+                TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(titleView, resources.getDimensionPixelSize(R.dimen.toolbar_title_min_text_size), resources.getDimensionPixelSize(R.dimen.toolbar_title_text_size), 1, TypedValue.COMPLEX_UNIT_PX)
             }
             val layoutParams = LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER)
@@ -376,15 +376,15 @@ class FLToolbar constructor(context: Context, attrs: AttributeSet) : Toolbar(cre
         }
         // The up view replaces any custom title view, and the menu moves to the overflow.
         if (upEnabled) {
-            val inflate = LayoutInflater.from(context).inflate(R.layout.toolbar_up_view, this, false)
-            val textView = inflate.findViewById<FLTextView>(R.id.toolbar_up_text)
+            val upView = LayoutInflater.from(context).inflate(R.layout.toolbar_up_view, this, false)
+            val textView = upView.findViewById<FLTextView>(R.id.toolbar_up_text)
 
             textView.text = UpNavigationLabels.getLabel(context)
 
             textView.setTextColor(if (!inverted) Color.BLACK else Color.WHITE)
 
-            inflate.setOnClickListener { v -> onUpClick(v) }
-            replaceTitleView(inflate, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER))
+            upView.setOnClickListener { v -> onUpClick(v) }
+            replaceTitleView(upView, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER))
             showMenuItemsInOverflow()
         } else {
             logo = null
@@ -784,8 +784,8 @@ class FLToolbar constructor(context: Context, attrs: AttributeSet) : Toolbar(cre
         val backButton: Button = activity.layoutInflater.inflate(layoutResId, this, false) as Button
 
         backButton.maxLines = 1
-        // Shrinks the label from 14 to 11 in 1-unit steps. Unit 1 is COMPLEX_UNIT_DIP.
-        TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(backButton, 11, 14, 1, 1)
+        // Shrinks the label from 14 to 11 dp in 1 dp steps.
+        TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(backButton, 11, 14, 1, TypedValue.COMPLEX_UNIT_DIP)
         backButton.text = if (title == null) originSection.title else title
         backButton.setPadding(backButton.paddingLeft, 0, backButton.paddingRight, 0)
         // Index 0 puts the back button before all other children.
@@ -840,8 +840,8 @@ class FLToolbar constructor(context: Context, attrs: AttributeSet) : Toolbar(cre
      * @param layoutResId The layout resource to be inflated as a view.
      */
     fun setCustomTitleView(layoutResId: Int) {
-        val inflate = LayoutInflater.from(context).inflate(layoutResId, this, false)
-        replaceTitleView(inflate, defaultTitleLayoutParams)
+        val view = LayoutInflater.from(context).inflate(layoutResId, this, false)
+        replaceTitleView(view, defaultTitleLayoutParams)
     }
 
     fun setDividerEnabled(dividerEnabled: Boolean) {
@@ -868,9 +868,9 @@ class FLToolbar constructor(context: Context, attrs: AttributeSet) : Toolbar(cre
         }
     }
 
-    fun setReaderModeTappedAtleastOnce(isFirstReaderModeTap: Boolean) {
+    fun setReaderModeTappedAtLeastOnce(readerModeTappedAtLeastOnce: Boolean) {
         // The value is stored as given, so passing false clears the flag.
-        this.readerModeTappedAtLeastOnce = isFirstReaderModeTap
+        this.readerModeTappedAtLeastOnce = readerModeTappedAtLeastOnce
     }
 
     /**

@@ -65,7 +65,7 @@ class SimilarArticleHandler {
     var lastOpened: FeedItem? = null
         private set
 
-    fun onarticleopened(item: FeedItem) {
+    fun onArticleOpened(item: FeedItem) {
         lastOpened = item
         Log.i("similar", "opened ${item.id}")
     }
