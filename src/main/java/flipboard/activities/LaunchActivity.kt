@@ -134,10 +134,9 @@ class LaunchActivity : FlipboardActivity() {
         }
 
     private fun onItemClicked(item: FeedItem, view: View) {
-        @Suppress("UNCHECKED_CAST")
         when (val validItem = ValidItem.of(item.primaryItem)) {
-            is AudioItem<*> -> actions.toggleAudio(validItem as AudioItem<FeedItem>)
-            is FranchiseItem<*> -> actions.showOptOut(validItem as FranchiseItem<FeedItem>)
+            is AudioItem -> actions.toggleAudio(validItem)
+            is FranchiseItem -> actions.showOptOut(validItem)
             else -> actions.openSectionItem(validItem, view, navFrom)
         }
     }

@@ -216,7 +216,6 @@ class FLToolbar constructor(context: Context, attrs: AttributeSet) : Toolbar(cre
      * is used when the up view takes the title slot.
      */
     private fun showMenuItemsInOverflow() {
-        val menu = menu
         menu.removeItem(likeItemId)
         val size = menu.size()
         for (i in 0 until size) {
@@ -234,7 +233,6 @@ class FLToolbar constructor(context: Context, attrs: AttributeSet) : Toolbar(cre
 
     fun tintMenuIcons() {
         val color = if (inverted) Color.WHITE else if (colored) ResourceUtils.getColor(context, R.color.toolbar_icon_colored) else Color.BLACK
-        val menu = menu
         val size = menu.size()
         for (i in 0 until size) {
             val item = menu.getItem(i)
@@ -439,7 +437,6 @@ class FLToolbar constructor(context: Context, attrs: AttributeSet) : Toolbar(cre
         val observer = ToolbarCommentaryObserver(this, service)
         commentaryObserver = observer
         val canShare = AppManager.get().currentUser().canShare() && isMoreButtonEnabled
-        val menu = menu
         // The menu is rebuilt from scratch on every call. Unwanted items are removed rather than
         // hidden, so they cannot reappear through setMenuItemVisible.
         menu.clear()
@@ -600,15 +597,13 @@ class FLToolbar constructor(context: Context, attrs: AttributeSet) : Toolbar(cre
                     val callback = object : ApiClient.Callback<Map<String, Any>> {
                         override fun onFailure(message: String) {
                             rootItem.isRead = true
-                            val log = AppLogger.main
-                            if (log.isEnabled()) {
+                            if (AppLogger.main.isEnabled()) {
                                 Log.w(AppLogger.tag(), "failed to mark unread item: " + rootItem.id)
                             }
                         }
 
                         override fun onSuccess(result: Map<String, Any>) {
-                            val log = AppLogger.main
-                            if (log.isEnabled()) {
+                            if (AppLogger.main.isEnabled()) {
                                 Log.i(AppLogger.tag(), "successfully mark unread item: " + rootItem.id)
                             }
                         }
